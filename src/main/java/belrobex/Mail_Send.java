@@ -198,16 +198,13 @@ public class Mail_Send {
 	public boolean conection_Request(short code, String userid) {
 
 		// 送信パケット作成
-		short i = (short) userid.length();
-		// The length field holds the character count of userid, while the payload holds the
-		// default-charset bytes. Multi-byte characters make the array too small and the copy
-		// overflows it.
+		byte[] buff = userid.getBytes();
+		short i = (short) buff.length;
 		byte[] send = new byte[i + 4];
 		send[0] = (byte) (code >>> 8 & 0xff);
 		send[1] = (byte) (code >>> 0 & 0xff);
 		send[2] = (byte) (i >>> 8 & 0xff);
 		send[3] = (byte) (i >>> 0 & 0xff);
-		byte[] buff = userid.getBytes();
 		for (int j = 0; j < buff.length; j++) {
 			send[j + 4] = buff[j]; // 値
 		}

@@ -90,8 +90,8 @@ public class Recieve{
 		
 		//保存先ファイル名を決定
 		if(sendkind == 1){
-			String recieve_file = addr.getDir_current() + addr.getDir_buff_recieve() + "\\" + sendlist.getFilename();
-			String recieve_digest = addr.getDir_current() + addr.getDir_buff_recieve()+ "\\" + new RemoveFileExtension().removeFileExtension(sendlist.getFilename()) + addr.getFile_digest();           
+			String recieve_file = addr.getDir_current() + addr.getDir_buff_recieve() + addr.getFs() + sendlist.getFilename();
+			String recieve_digest = addr.getDir_current() + addr.getDir_buff_recieve()+ addr.getFs() + new RemoveFileExtension().removeFileExtension(sendlist.getFilename()) + addr.getFile_digest();           
 			if(isInsideDir(addr.getDir_current() + addr.getDir_buff_recieve(), recieve_file) == false || isInsideDir(addr.getDir_current() + addr.getDir_buff_recieve(), recieve_digest) == false){
 				logout.out(sysconfig.getLogmode2(),getClass().getName(), "011 file name Error");
 				return false;

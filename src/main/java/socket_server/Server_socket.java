@@ -41,7 +41,7 @@ import tool.Tool_MasterFile_IO;
 import tool.Tool_System_Config_IO;
 import tool.Tool_User_IO;
 
-public class Server_socket {
+public class Server_socket extends Thread {
 	Socket sock = null;
 	InputStream in = null;
 	OutputStream out = null;
@@ -76,7 +76,7 @@ public class Server_socket {
 		}
 		
 	}
-	public void start(){
+	public void run(){
 
 		logout.out(sysconfig.getLogmode3(), getClass().getName(), "start");
 
@@ -443,7 +443,7 @@ public class Server_socket {
 		su = user_info.getStruct_User();
 		String userown = su.getUserid();
 		// The request is accepted only when the ID equals the single local user ID from the user
-		// info file. In that case the original code, 0 or 50, is returned to start().
+		// info file. In that case the original code, 0 or 50, is returned to run().
 		if(userown.equals(userid)) {
 			logout.out(sysconfig.getLogmode1(), getClass().getName(), "First Contact:User Check OK");
 			return code;
