@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,12 +26,11 @@ import tool.Tool_Cost_SendList_IO;
 /** Transfers over 000, sent with Mail_Send / Cost_Send to the server running from a copy of the working folder. */
 public class RecieveTest {
 
-	static Path client;
 	static ServerProcess server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		client = ServerProcess.useClientDir();
+		ServerProcess.useClientDir();
 		server = new ServerProcess(ServerProcess.copyWorkdir());
 	}
 
@@ -73,14 +73,14 @@ public class RecieveTest {
 
 	/** Writes the file to the client's send folder and sends it over 000 with Mail_Send or Cost_Send. */
 	public static boolean send(Object list, String file, boolean direct, String content) throws Exception {
-		String dir = client.resolve("send").toString();
-		Files.writeString(client.resolve("send").resolve(file), content);
+		Path dir = Paths.get(System.getProperty("user.dir"), "send");
+		Files.writeString(dir.resolve(file), content);
 		try (Socket sock = ServerProcess.connect()) {
 			if (list instanceof Struct_SendList) {
-				Mail_Send ms = new Mail_Send(sock, sock.getInputStream(), sock.getOutputStream(), (Struct_SendList) list, direct, dir);
+				Mail_Send ms = new Mail_Send(sock, sock.getInputStream(), sock.getOutputStream(), (Struct_SendList) list, direct, dir.toString());
 				return ms.conection_Request((short) 0, ServerProcess.SERVER_ID) && ms.code_Recept((short) 100) && ms.submit();
 			}
-			Cost_Send cs = new Cost_Send(sock, sock.getInputStream(), sock.getOutputStream(), (Struct_Cost_SendList) list, direct, dir);
+			Cost_Send cs = new Cost_Send(sock, sock.getInputStream(), sock.getOutputStream(), (Struct_Cost_SendList) list, direct, dir.toString());
 			return cs.conection_Request((short) 0, ServerProcess.SERVER_ID) && cs.conection_Recept((short) 100) && cs.submit();
 		}
 	}
