@@ -23,9 +23,9 @@ public class ServerProcess implements AutoCloseable {
 	public final Path dir;
 	public final Process process;
 
-	/** Copies the sample working folder to a new temporary folder. */
+	/** Copies the sample working folder to a new folder under target/. */
 	public static Path copyWorkdir() throws IOException {
-		Path to = Files.createTempDirectory("workdir");
+		Path to = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "workdir");
 		try (Stream<Path> files = Files.walk(WORKDIR)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				if (!p.equals(WORKDIR)) Files.copy(p, to.resolve(WORKDIR.relativize(p).toString()));
