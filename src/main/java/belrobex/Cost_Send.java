@@ -32,6 +32,7 @@ public class Cost_Send {
 	Tool_LogOut logout = new Tool_LogOut(addr.getDir_current() + addr.getFile_log());
 	byte[] buf_send = new byte[sysconfig.getBuffsize()];
 	byte[] buf_receive = new byte[sysconfig.getBuffsize()];
+	private static PrintStream stdout, stderr; // 標準出力・エラー出力のファイル（一度だけ開いて使い回す）
 
 	public Cost_Send(Socket sock, InputStream in, OutputStream out, Struct_Cost_SendList data, boolean direct,
 			String dir) {
@@ -282,7 +283,10 @@ public class Cost_Send {
 				}
 
 				// 送信
-				send_Byte(send);
+				if (!send_Byte(send)) {
+					fin.close();
+					return 0;
+				}
 				filesize += len;
 
 			}
@@ -291,7 +295,7 @@ public class Cost_Send {
 			e1.printStackTrace();
 			logout.out(sysconfig.getLogmode1(), getClass().getName(), e1.getMessage());
 			logout.out(sysconfig.getLogmode1(), getClass().getName(), e1.getStackTrace());
-			return 0;
+			filesize = 0; // 下でファイルを閉じてから0を返す
 		}
 		try {
 			out.flush();
@@ -377,10 +381,14 @@ public class Cost_Send {
 		if (sysconfig.isTestmode() == false) {// テストモードじゃない
 			FileOutputStream out, err1;
 			try {
-				out = new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true);
-				System.setOut(new PrintStream(out));
-				err1 = new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true);
-				System.setErr(new PrintStream(err1));
+				if (stderr == null) {
+					out = new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true);
+					stdout = new PrintStream(out);
+					err1 = new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true);
+					stderr = new PrintStream(err1);
+				}
+				System.setOut(stdout);
+				System.setErr(stderr);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				logout.out(sysconfig.getLogmode1(), getClass().getName(), e.getMessage());

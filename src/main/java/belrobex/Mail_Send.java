@@ -37,6 +37,8 @@ public class Mail_Send {
 	 */
 	byte[] buf_send = new byte[sysconfig.getBuffsize()];
 	byte[] buf_receive = new byte[sysconfig.getBuffsize()];
+	// 標準出力・エラー出力のファイル（一度だけ開いて使い回す）
+	private static PrintStream stdout, stderr;
 
 	/** ＜コンストラクタ＞ */
 	public Mail_Send(Socket sock, InputStream in, OutputStream out,
@@ -326,7 +328,10 @@ public class Mail_Send {
 				}
 
 				// 送信
-				send_Byte(send);
+				if (!send_Byte(send)) {
+					fin.close();
+					return 0;
+				}
 				filesize = filesize + len;
 			}
 		} catch (IOException e1) {
@@ -335,7 +340,7 @@ public class Mail_Send {
 					e1.getMessage());
 			logout.out(sysconfig.getLogmode1(), this.getClass().getName(),
 					e1.getStackTrace());
-			return 0;
+			filesize = 0; // 下でファイルを閉じてから0を返す
 		}
 
 		try {
@@ -429,10 +434,14 @@ public class Mail_Send {
 		// appending.
 		if (!sysconfig.isTestmode()) {
 			try {
-				System.setOut(new PrintStream(new FileOutputStream(
-						addr.getDir_current() + addr.getFile_stdout(), true)));
-				System.setErr(new PrintStream(new FileOutputStream(
-						addr.getDir_current() + addr.getFile_stderr(), true)));
+				if (stderr == null) {
+					stdout = new PrintStream(new FileOutputStream(
+							addr.getDir_current() + addr.getFile_stdout(), true));
+					stderr = new PrintStream(new FileOutputStream(
+							addr.getDir_current() + addr.getFile_stderr(), true));
+				}
+				System.setOut(stdout);
+				System.setErr(stderr);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				logout.out(sysconfig.getLogmode1(), this.getClass().getName(),

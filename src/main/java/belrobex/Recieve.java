@@ -51,6 +51,7 @@ public class Recieve{
 	private byte[] buf_send = new byte[sysconfig.getBuffsize()];
 	private int j,k;
 	private byte sendkind;
+	private static PrintStream stdout, stderr;	//標準出力・エラー出力のファイル（一度だけ開いて使い回す）
 
 	/*
 	 * コンストラクタ
@@ -222,6 +223,10 @@ public class Recieve{
 			return false;
 		}
 		while (true) {
+			recvMsgSize = read_Rest(recvMsgSize);
+			if(recvMsgSize == -1){
+				return false;
+			}
 			logout.out(sysconfig.getLogmode4(),getClass().getName(), "Second Contact:total file Size:"+ recvMsgSize);
 			logout.out(sysconfig.getLogmode4(),getClass().getName(), "Second Contact:      Data Size:" + (recvMsgSize - 6));
 			//[1]code取得とエラーチェック
@@ -388,6 +393,7 @@ public class Recieve{
 					if(recvMsgSize == -1){
 						return false;
 					}				
+					recvMsgSize += Arrival;
 				} catch (IOException e) {
 					e.printStackTrace();
 					logout.out(sysconfig.getLogmode1(),getClass().getName(), e.getMessage());
@@ -423,6 +429,11 @@ public class Recieve{
 			recvMsgSize = in.read(buf_receive);
 			short code;
 			while (true) {
+				recvMsgSize = read_Rest(recvMsgSize);
+				if(recvMsgSize == -1){
+					fout.close();
+					return false;
+				}
 				logout.out(sysconfig.getLogmode4(),getClass().getName(), "recieve_file:Packet Total Size=" + recvMsgSize);
 				logout.out(sysconfig.getLogmode4(),getClass().getName(), "recieve_file:Real   Data  Size=" + (recvMsgSize - 6));
 				//[3] サイズ一致判定、送信停止判定
@@ -470,6 +481,7 @@ public class Recieve{
 					recvMsgSize = in.read(buf_receive);
 					//[8] 送信停止判定
 					if(recvMsgSize == -1){
+						fout.close();
 						return false;
 					}
 				//CASE2 受信サイズが一致していなかったら　受信バッファを先頭に詰める
@@ -488,8 +500,10 @@ public class Recieve{
 					recvMsgSize = in.read(buf_receive,Arrival,sysconfig.getBuffsize()-Arrival);
 					//[8] 送信停止判定
 					if(recvMsgSize == -1){
+						fout.close();
 						return false;
 					}				
+					recvMsgSize += Arrival;
 					logout.out(sysconfig.getLogmode4(),getClass().getName(), "Arrival ahead bytes :Size=" + Arrival);
 				}
 				edaban_save++;
@@ -503,6 +517,7 @@ public class Recieve{
 				logout.out(sysconfig.getLogmode4(),getClass().getName(), "recieve_file:recieved mail. file size:" + size);
 				if(totalByte != size){
 					logout.out(sysconfig.getLogmode2(),getClass().getName(), "recieve_file:File Length Miss Match Error.  real size=" + totalByte + "  vs  info size=" + size);
+					fout.close();
 					return false;
 				}
 			}else{
@@ -517,9 +532,42 @@ public class Recieve{
 			e.printStackTrace();
 			logout.out(sysconfig.getLogmode1(),getClass().getName(), e.getMessage());
 			logout.out(sysconfig.getLogmode1(),getClass().getName(), e.getStackTrace());
+			try {
+				fout.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+				logout.out(sysconfig.getLogmode1(),getClass().getName(), e1.getMessage());
+			}
 		}
 		return false;
 	 }
+	/**
+	 * @brief パケットが分割されて届いた時、ヘッダーとデータ長分がそろうまで受信バッファに読み足す
+	 * @param size 受信バッファ内のバイト数
+	 * @return 受信バッファ内のバイト数　切断・エラーの時は-1
+	 */
+	private int read_Rest(int size){
+		try {
+			while(size != -1 && size < sysconfig.getBuffsize()){
+				short code = (short) ((buf_receive[0] << 8) & 0xff00);
+				code +=      (short) ((buf_receive[1]) & 0x00ff);
+				short len = (short) ((buf_receive[2] << 8) & 0xff00);
+				len +=      (short) ((buf_receive[3]) & 0x00ff);
+				//015・012はサイズを含めて6バイト、ほかはヘッダー6バイトとlen分
+				if(size >= 6 && (code == 15 || code == 12 || size - 6 >= len)){
+					break;
+				}
+				int readSize = in.read(buf_receive,size,sysconfig.getBuffsize()-size);
+				size = (readSize == -1) ? -1 : size + readSize;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			logout.out(sysconfig.getLogmode1(),getClass().getName(), e.getMessage());
+			logout.out(sysconfig.getLogmode1(),getClass().getName(), e.getStackTrace());
+			return -1;
+		}
+		return size;
+	}
 	/**
 	 * @brief バイト列を送信する
 	 * @param byte_send
@@ -593,8 +641,12 @@ public class Recieve{
 	public void setStandard(){
 		if(sysconfig.isTestmode() == false){
 			try {
-				System.setOut(new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true)));
-				System.setErr(new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true)));
+				if(stderr == null){
+					stdout = new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true));
+					stderr = new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true));
+				}
+				System.setOut(stdout);
+				System.setErr(stderr);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				logout.out(sysconfig.getLogmode1(),getClass().getName(), e.getMessage());

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -132,6 +134,38 @@ public class RecieveTest {
 		assertTrue(send(costList("C0002.txt", "project01", "総務部", "user01"), "C0002.txt", false, "原価,2000"));
 		assertArrayEquals("原価,2000".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(stored("relay", "C0002.txt")));
 		assertTrue(Files.exists(stored("relay", "C0002_digest.xml")));
+	}
+
+	/** Writes frames of 100 bytes, then end + size: one write a frame, each but the last taking the first 3 bytes of the next packet. */
+	static void writeFrames(Socket sock, short code, byte[] data, short end) throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		for (short edaban = 1; (edaban - 1) * 100 < data.length; edaban++) {
+			int len = Math.min(100, data.length - (edaban - 1) * 100);
+			stream.write(ByteBuffer.allocate(6).putShort(code).putShort((short) len).putShort(edaban).array());
+			stream.write(data, (edaban - 1) * 100, len);
+		}
+		stream.write(ByteBuffer.allocate(6).putShort(end).putInt(data.length).array());
+		byte[] bytes = stream.toByteArray();
+		for (int from = 0, to = 109; from < bytes.length; from = to, to = Math.min(to + 106, bytes.length)) {
+			sock.getOutputStream().write(bytes, from, to - from);
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void framesReadWithTheHeadOfTheNextAreJoined() throws Exception {
+		Struct_SendList sl = sendList("S0005.txt", "project01", "営業部", "開発部", "user01");
+		String content = "本文".repeat(50);
+		try (Socket sock = ServerProcess.connect()) {
+			sock.setTcpNoDelay(true);
+			Mail_Send ms = new Mail_Send(sock, sock.getInputStream(), sock.getOutputStream(), sl, true, "");
+			assertTrue(ms.conection_Request((short) 0, ServerProcess.SERVER_ID) && ms.code_Recept((short) 100));
+			writeFrames(sock, (short) 10, sl.getByte(), (short) 15);
+			assertTrue(ms.code_Recept((short) 110));
+			writeFrames(sock, (short) 11, content.getBytes(StandardCharsets.UTF_8), (short) 12);
+			assertTrue(ms.code_Recept((short) 112));
+		}
+		assertEquals(content, Files.readString(stored("recieve", "S0005.txt")));
 	}
 
 	@Test
