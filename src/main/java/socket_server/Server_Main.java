@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.Timer;
 
@@ -28,7 +30,7 @@ import tool.Tool_System_Config_IO;
 public class Server_Main implements ActionListener{
 	
 	ServerSocket servsock=null;						// サーバーソケット
-	ArrayList al_socket=null;						// Server_socketのリスト
+	List al_socket=null;							// Server_socketのリスト（受付スレッドとタイマーで共有するので同期リスト）
 	File_and_Directory_Address addr = new File_and_Directory_Address(); // フォルダ・ファイルアドレス設定
 	
 	Struct_System_Config sysconfig = new Tool_System_Config_IO(addr.getDir_current() + addr.getFile_config()).getStruct_System_Config();	// サーバーコンフィグの読み込み
@@ -63,7 +65,7 @@ public class Server_Main implements ActionListener{
 				Socket socket=servsock.accept();					// socket受け入れ(TIME OUTなし)
 				// The list is created lazily on the first connection, so until then
 				// getSocketSize() must handle null.
-				if(al_socket==null)al_socket=new ArrayList<Server_socket>();
+				if(al_socket==null)al_socket=Collections.synchronizedList(new ArrayList<Server_socket>());
 				// Each connection gets its own thread, and this loop returns straight to accept()
 				// without waiting for it.
 				Server_socket sc=new Server_socket(socket);
@@ -156,6 +158,7 @@ public class Server_Main implements ActionListener{
 	public static void main(String[] args) {
 		Server_Main submit=new Server_Main();
 		submit.open();
+		if(submit.servsock==null)System.exit(1);	// サーバーソケットが開けなければ終了する
 		submit.Server_Main();					// 実行開始
 	}
 
@@ -201,6 +204,7 @@ public class Server_Main implements ActionListener{
 					sock.close();
 					this.delete_socket(i);
 					if(i<total)total--;
+					i--;									// 詰められた次の要素を同じ位置で見る
 				}
 			}		
 		}

@@ -42,6 +42,7 @@ public class Server_MasterSend {
 	
 	byte[] buf_send=new byte[sysconfig.getBuffsize()];						// 送信バッファ
 	byte[] buf_receive=new byte[sysconfig.getBuffsize()];					// 受信バッファ
+	private static PrintStream stdout,stderr;										// 標準出力・エラー出力のファイル（一度だけ開いて使い回す）
 
 	
 	public Server_MasterSend(Socket sock,InputStream in,OutputStream out,String filepath,long lastupdate)
@@ -282,7 +283,10 @@ public class Server_MasterSend {
 				for(i=0; i<len; i++)send[i+6]=data[i];
 
 				// パケット送信
-				this.send_Byte(send);
+				if(!this.send_Byte(send)){
+					fin.close();
+					return(0);
+				}
 				filesize+=len;
 				// A one-second pause follows every chunk, so the send time grows by about one
 				// second per chunk.
@@ -292,7 +296,7 @@ public class Server_MasterSend {
 			e1.printStackTrace();
 			logout.out(sysconfig.getLogmode1(), this.getClass().getName(),e1.getMessage());							// エラーログ
 			logout.out(sysconfig.getLogmode1(), this.getClass().getName(),e1.getStackTrace());							// エラーログ
-			return(0);
+			filesize=0;																	// 下でファイルを閉じてから0を返す
 		}
 
 		
@@ -380,8 +384,12 @@ public class Server_MasterSend {
 		if(!sysconfig.isTestmode()){
 			try {
 				// 標準出力処理とエラー出力処理
-				System.setOut(new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(),true)));
-				System.setErr(new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(),true)));
+				if(stderr==null){
+					stdout=new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(),true));
+					stderr=new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(),true));
+				}
+				System.setOut(stdout);
+				System.setErr(stderr);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				logout.out(sysconfig.getLogmode1(), this.getClass().getName(),e.getMessage());									// ログ内にコメントを保存

@@ -54,6 +54,7 @@ public class Server_socket extends Thread {
 	private byte[] buf_send = new byte[sysconfig.getBuffsize()];
 	private int j,k;
 	private boolean blnswitch = true;
+	private static PrintStream stdout, stderr;	// 標準出力・エラー出力のファイル（一度だけ開いて使い回す）
 	
 	public Server_socket(Socket sock) {
 		if(sysconfig.isStandardmode()){
@@ -295,8 +296,9 @@ public class Server_socket extends Thread {
 				tep.loadXml();
 				ArrayList<Struct_Entry_Project> array_project = tep.getdata();
 				conection_Answer((short) 151, (short) 2);
-				// A failed timestamp send returns without close(), unlike the other failures.
+				// A failed timestamp send closes the connection, like the other failures.
 				if (!send_timestamp((short) 61, array_project.get(0).getLastupdate())) {
+					close();
 					return;
 				}
 			}
@@ -405,7 +407,7 @@ public class Server_socket extends Thread {
 	public short first_Contact(){
 		// 受信バッファに読み込む
 		try {
-			k = in.read(buf_receive);
+			k = read_Packet();
 		} catch (IOException e) {
 			blnswitch = false;
 			e.printStackTrace();
@@ -455,6 +457,16 @@ public class Server_socket extends Thread {
 		}
 	}
 
+// パケットの受信（分割されて届いた時は、ヘッダーと情報長さ分がそろうまで読み足す）
+	private int read_Packet() throws IOException {
+		int size = in.read(buf_receive);
+		while(size != -1 && size < buf_receive.length && (size < 4 || size-4 < (short) ((buf_receive[2] << 8 & 0xff00) + (buf_receive[3] & 0xff)))){
+			int add = in.read(buf_receive, size, buf_receive.length - size);
+			if(add == -1) break;
+			size += add;
+		}
+		return size;
+	}
 // コネクション要求パケットの返答
 	public void conection_Answer(short code) {
 		byte[] send = new byte[2];
@@ -511,7 +523,7 @@ public class Server_socket extends Thread {
    	public Struct_Connect_Digest attestation_Answer() {
 		// 受信バッファに読み込む
 		try {
-			k = in.read(buf_receive);
+			k = read_Packet();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logout.out(sysconfig.getLogmode1(), getClass().getName(), "Second Contact:Server Recieve Error");
@@ -621,8 +633,12 @@ public class Server_socket extends Thread {
 		// テストモードでなければ標準出力・標準エラー出力をファイルへ切り替える
 		if(!sysconfig.isTestmode()){
 			try {
-				System.setOut(new PrintStream(new FileOutputStream(new StringBuilder(addr.getDir_current()).append(addr.getFile_stdout()).toString(), true)));
-				System.setErr(new PrintStream(new FileOutputStream(new StringBuilder(addr.getDir_current()).append(addr.getFile_stderr()).toString(), true)));
+				if(stderr == null){
+					stdout = new PrintStream(new FileOutputStream(new StringBuilder(addr.getDir_current()).append(addr.getFile_stdout()).toString(), true));
+					stderr = new PrintStream(new FileOutputStream(new StringBuilder(addr.getDir_current()).append(addr.getFile_stderr()).toString(), true));
+				}
+				System.setOut(stdout);
+				System.setErr(stderr);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				logout.out(sysconfig.getLogmode1(), getClass().getName(), e.getMessage());
