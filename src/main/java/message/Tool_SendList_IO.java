@@ -33,6 +33,7 @@ public class Tool_SendList_IO {
 	Struct_System_Config sysconfig = new Tool_System_Config_IO(addr.getDir_current() + addr.getFile_config())
 			.getStruct_System_Config();
 	Tool_LogOut logout = new Tool_LogOut(addr.getDir_current() + addr.getFile_log());
+	private static PrintStream stdout, stderr; // 標準出力・エラー出力のファイル（一度だけ開いて使い回す）
 
 	// =============================================================================
 	// コンストラクタ :送信リストファイル名のみ指定
@@ -165,6 +166,7 @@ public class Tool_SendList_IO {
 			e.printStackTrace();
 			logout.out(sysconfig.getLogmode1(), getClass().getName(), e.getMessage());
 			logout.out(sysconfig.getLogmode1(), getClass().getName(), e.getStackTrace());
+			return;
 		}
 		bos = new BufferedOutputStream(os);
 		xml = new XMLEncoder(bos);
@@ -286,10 +288,14 @@ public class Tool_SendList_IO {
 		if (sysconfig.isTestmode() == false) {// テストモードじゃない
 			FileOutputStream out, err1;
 			try {
-				out = new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true);
-				System.setOut(new PrintStream(out));
-				err1 = new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true);
-				System.setErr(new PrintStream(err1));
+				if (stderr == null) {
+					out = new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true);
+					stdout = new PrintStream(out);
+					err1 = new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true);
+					stderr = new PrintStream(err1);
+				}
+				System.setOut(stdout);
+				System.setErr(stderr);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				logout.out(sysconfig.getLogmode1(), getClass().getName(), e.getMessage());
