@@ -124,9 +124,9 @@ public class Cost_Send {
 		short edaban = 0; // 枝番
 		boolean EOF = false; // End_of_file
 		if (indata.length > sysconfig.getBuffsize() - 6) {
-			len = (int) (sysconfig.getBuffsize() - 6);
+			len = sysconfig.getBuffsize() - 6;
 		} else {
-			len = (int) indata.length;
+			len = indata.length;
 			EOF = true; // 1回で足りるときは初回でEOFをたてる
 		}
 
@@ -163,9 +163,9 @@ public class Cost_Send {
 			}
 
 			if ((indata.length - filesize) > sysconfig.getBuffsize() - 6) {
-				len = (int) (sysconfig.getBuffsize() - 6);
+				len = sysconfig.getBuffsize() - 6;
 			} else {
-				len = (int) (indata.length - filesize);
+				len = indata.length - filesize;
 				EOF = true; // このあと処理終わったら終わる
 			}
 		}

@@ -158,7 +158,7 @@ public class Mail_Send {
 			send[3] = (byte) (len >>> 0 & 0xff);
 			// The sequence number starts at 1 for each message and is a short, so it turns
 			// negative after 32767 frames.
-			edaban = (short) (edaban + 1);
+			edaban++;
 			send[4] = (byte) (edaban >>> 8 & 0xff);
 			send[5] = (byte) (edaban >>> 0 & 0xff);
 			for (int i = 0; i < len; i++) {
@@ -235,7 +235,7 @@ public class Mail_Send {
 			// ended.
 			sock.setSoTimeout(sysconfig.getTimer_out());
 			k = in.read(buf_receive);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			logout.out(sysconfig.getLogmode1(), this.getClass().getName(),
 					"Code Recept:Server Recieve Error");
@@ -320,11 +320,11 @@ public class Mail_Send {
 				send[1] = (byte) (code >>> 0 & 0xff);
 				send[2] = (byte) (len >>> 8 & 0xff);
 				send[3] = (byte) (len >>> 0 & 0xff);
-				edaban = (short) (edaban + 1);
+				edaban++;
 				send[4] = (byte) (edaban >>> 8 & 0xff);
 				send[5] = (byte) (edaban >>> 0 & 0xff);
 				for (int i = 0; i < len; i++) {
-					send[i + 6] = (byte) data[i]; // 値
+					send[i + 6] = data[i]; // 値
 				}
 
 				// 送信

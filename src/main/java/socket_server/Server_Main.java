@@ -30,7 +30,7 @@ import tool.Tool_System_Config_IO;
 public class Server_Main implements ActionListener{
 	
 	ServerSocket servsock=null;						// サーバーソケット
-	List al_socket=null;							// Server_socketのリスト（受付スレッドとタイマーで共有するので同期リスト）
+	List<Server_socket> al_socket=null;				// Server_socketのリスト（受付スレッドとタイマーで共有するので同期リスト）
 	File_and_Directory_Address addr = new File_and_Directory_Address(); // フォルダ・ファイルアドレス設定
 	
 	Struct_System_Config sysconfig = new Tool_System_Config_IO(addr.getDir_current() + addr.getFile_config()).getStruct_System_Config();	// サーバーコンフィグの読み込み
@@ -109,7 +109,7 @@ public class Server_Main implements ActionListener{
 		// down and total iterations empty the list.
 		if(total!=0){
 			for(int i=0; i<total; i++){
-				Server_socket sock=(Server_socket)al_socket.get(0);
+				Server_socket sock=al_socket.get(0);
 				sock.close();							// Socketを閉じる
 				sock=null;
 				al_socket.remove(0);					// ArrayListから追い出す
@@ -146,7 +146,7 @@ public class Server_Main implements ActionListener{
 	public void delete_socket(int i){
 		// Callers must pass an index that is valid for the current list; removal shifts later
 		// entries down by one.
-		Server_socket sock=(Server_socket)al_socket.get(i);
+		Server_socket sock=al_socket.get(i);
 		sock.close();							// Socketを閉じる
 		al_socket.remove(i);					// ArrayListから追い出す
 	}
@@ -199,7 +199,7 @@ public class Server_Main implements ActionListener{
 			// Connections whose getblnswitch() is false are closed and removed; total is reduced
 			// so the loop does not run past the shortened list.
 			for(int i=0; i<total; i++){
-				Server_socket sock=(Server_socket)al_socket.get(i);
+				Server_socket sock=al_socket.get(i);
 				if(!sock.getblnswitch()){
 					sock.close();
 					this.delete_socket(i);
