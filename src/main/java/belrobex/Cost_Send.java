@@ -379,13 +379,10 @@ public class Cost_Send {
 	// 標準出力・標準エラーをファイルへ切り替え
 	public void setStandard() {
 		if (sysconfig.isTestmode() == false) {// テストモードじゃない
-			FileOutputStream out, err1;
 			try {
 				if (stderr == null) {
-					out = new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true);
-					stdout = new PrintStream(out);
-					err1 = new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true);
-					stderr = new PrintStream(err1);
+					stdout = new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true));
+					stderr = new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true));
 				}
 				System.setOut(stdout);
 				System.setErr(stderr);

@@ -63,7 +63,6 @@ public class Mail_Send {
 	public boolean submit() {
 
 		String filename = data.getFilename();
-		data.getScd();
 		byte[] pcu_data = data.getByte();
 		int filesize;
 

@@ -376,10 +376,9 @@ public class Recieve{
 				
 			//CASE2 DATA受信サイズが一致していなかったら、受信バッファを先頭に詰める
 			}else{
-				byte[] buf = buf_receive;
 				int Arrival = recvMsgSize - (len + 6);
 				for(int i=0;i< Arrival;i++){
-					buf_receive[i] = buf[len + 6 + i];
+					buf_receive[i] = buf_receive[len + 6 + i];
 				}
 				if(Arrival == 6){
 					recvMsgSize = Arrival;
@@ -486,10 +485,9 @@ public class Recieve{
 					}
 				//CASE2 受信サイズが一致していなかったら　受信バッファを先頭に詰める
 				}else{
-					byte[] buf = buf_receive;
 					int Arrival = recvMsgSize - (len + 6);
 					for(int i=0;i< Arrival;i++){
-						buf_receive[i] = buf[len + 6 + i];
+						buf_receive[i] = buf_receive[len + 6 + i];
 					}
 					if(Arrival == 6){
 						recvMsgSize = Arrival;

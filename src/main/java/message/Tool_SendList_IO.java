@@ -104,10 +104,6 @@ public class Tool_SendList_IO {
 		FileOutputStream os = null;
 		BufferedOutputStream bos = null;
 		XMLEncoder xml = null;
-		StringBuilder s = new StringBuilder();
-		s.append(addr.getDir_current()).append(addr.getDir_project())
-				.toString();
-		s.append(addr.getDir_current()).append(addr.getDir_project()).append(project).append(addr.getFile_com_menber()).toString();
 
 		try {
 			os = new FileOutputStream(this.sendlistname);
@@ -240,7 +236,6 @@ public class Tool_SendList_IO {
 	// データ読み取り
 	// =============================================================================
 	public Struct_SendList getdata(int i) {
-		Struct_SendList data =  (Struct_SendList) alldata.get(i);
 		return (Struct_SendList) alldata.get(i);
 	}
 
@@ -271,7 +266,7 @@ public class Tool_SendList_IO {
 	// =============================================================================
 	public String  deleteFile(boolean relay){
 		Struct_SendList data = getdata(0); //先頭データを使用
-		String filename = new String();
+		String filename;
 		//送信の場合送信フォルダ　中継の場合中継フォルダ
 		if(!relay){
 			filename = addr.getDir_current() + addr.getDir_buff_send()+data.getFilename();
@@ -286,13 +281,10 @@ public class Tool_SendList_IO {
 	// 標準出力・標準エラーをファイルへ切り替え
 	public void setStandard() {
 		if (sysconfig.isTestmode() == false) {// テストモードじゃない
-			FileOutputStream out, err1;
 			try {
 				if (stderr == null) {
-					out = new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true);
-					stdout = new PrintStream(out);
-					err1 = new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true);
-					stderr = new PrintStream(err1);
+					stdout = new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stdout(), true));
+					stderr = new PrintStream(new FileOutputStream(addr.getDir_current() + addr.getFile_stderr(), true));
 				}
 				System.setOut(stdout);
 				System.setErr(stderr);

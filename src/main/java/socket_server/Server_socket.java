@@ -557,7 +557,6 @@ public class Server_socket extends Thread {
 		scm.putByte(data);
 		String project = scm.getProject();
 		String userid = scm.getSender();
-		scm.getLastupdate();
 // 登録プロジェクトの一覧から取り込み先のプロジェクトを確認する
 		Gui_PanelProject pp = new Gui_PanelProject("nopanel");
 		ArrayList ppl = pp.getProject();
