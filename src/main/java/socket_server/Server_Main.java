@@ -43,10 +43,10 @@ public class Server_Main implements ActionListener{
 	Timer t;
 
 	/**
-	 *  サーバー処理本体（クラス名と同名だが通常のメソッド）
+	 *  サーバー処理本体
 	 *  タイマーを起動し、接続を受け付け続ける
 	 **/
-	public void Server_Main()
+	public void submit()
 	{
 		// Output is redirected before the first log line, so everything printed from here on goes
 		// to the configured files.
@@ -153,13 +153,13 @@ public class Server_Main implements ActionListener{
 
 	
 	/**
-	 * open() must come before Server_Main(), because the accept loop uses servsock.
+	 * open() must come before submit(), because the accept loop uses servsock.
 	 */
 	public static void main(String[] args) {
 		Server_Main submit=new Server_Main();
 		submit.open();
 		if(submit.servsock==null)System.exit(1);	// サーバーソケットが開けなければ終了する
-		submit.Server_Main();					// 実行開始
+		submit.submit();						// 実行開始
 	}
 
 	/**

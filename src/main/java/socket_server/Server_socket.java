@@ -553,10 +553,10 @@ public class Server_socket extends Thread {
 		for(int j = 0; j < len; j++){
 			data[j] = buf_receive[j+4];
 		}
-		Struct_Connect_Digest scm = new Struct_Connect_Digest();
-		scm.putByte(data);
-		String project = scm.getProject();
-		String userid = scm.getSender();
+		Struct_Connect_Digest scnd = new Struct_Connect_Digest();
+		scnd.putByte(data);
+		String project = scnd.getProject();
+		String userid = scnd.getSender();
 // 登録プロジェクトの一覧から取り込み先のプロジェクトを確認する
 		Gui_PanelProject pp = new Gui_PanelProject("nopanel");
 		ArrayList ppl = pp.getProject();
@@ -580,7 +580,7 @@ public class Server_socket extends Thread {
 			// first match accepts the client.
 			if(model.getValueAt(i, 1).equals(userid)){
 				logout.out(sysconfig.getLogmode4(), getClass().getName(), "attestation Contact:Check Target Project and User OK!");
-				return scm;
+				return scnd;
 			}
 		}
 		logout.out(sysconfig.getLogmode2(), getClass().getName(), "attestation Contact:Check Target Project and User NG!");
